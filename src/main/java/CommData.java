@@ -4,6 +4,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * State shared by MProxy and its two Comm threads for one client connection.
@@ -17,7 +18,7 @@ class CommData{
 	Socket sS=null;
 	//データ送受関連
 	InputStream fromC=null;
-	InputStream fromS=null;
+	volatile InputStream fromS=null;
 	OutputStream toC=null;
 	OutputStream toS=null;
 	//各スレッドへの参照
@@ -26,7 +27,7 @@ class CommData{
 	String Method="";
 	String Status="";
 	
-	boolean abort=false;//false:正常 true:中断
+	volatile boolean abort=false;//false:正常 true:中断
 	URL url=null;
 	
 	boolean other=false;
@@ -37,8 +38,7 @@ class CommData{
 	}
 	void connect(URL URL){
 		try {
-			// Always uses port 80; the URL's port is not used.
-			sS=new Socket(URL.getHost(),80);//大文字ﾎｽﾄ名大丈夫？
+			sS=new Socket(URL.getHost(),URL.getPort()==-1?80:URL.getPort());//大文字ﾎｽﾄ名大丈夫？
 			toS = sS.getOutputStream();
 		    fromS = sS.getInputStream();
 		} catch (IOException e) {
@@ -122,6 +122,7 @@ class CommData{
 	    // len is taken before padding, so a 5-character message gets two tabs.
 	    if(len<7) s=s+"\t";
 	    if(len<16) s= s+"\t";
+	    System.out.println(TName+"\t"+s+f.format(new Date()));
 	}
 	public void DAD(byte[] Bd,int st,int len){//デバッグ用
 		System.out.println("start:"+st+",length:"+len);

@@ -7,6 +7,7 @@ import java.net.URL;
 class Live2ch extends UAgent{
 	//整合性チェックの際の読み出しバイト数（Live2ch専用）
 	byte AppByte[]=("\n").getBytes();
+	byte[] AppCheckByte(){return AppByte;}
 	//レス数を返す。
 	int ResNo(URL u,int Dir){
 		//読み出したレス数

@@ -44,7 +44,7 @@ class OtherBBS{
 		// Underscores are removed from the host before matching and before data.url is rebuilt.
 		// orgurl keeps the URL as received, and that is what ResNo is given.
 		host=host.replaceAll("_", "");
-		String urlstr="http://"+host+path+(query==null?"":"?"+query);
+		String urlstr="http://"+host+(data.url.getPort()==-1?"":":"+data.url.getPort())+path+(query==null?"":"?"+query);
 		try{
 			data.url = new URL(urlstr);
 		}catch(IOException e){}
@@ -139,6 +139,8 @@ class OtherBBS{
 
 		}else{//受信時
 			if(worktype==4){
+				// Live2ch gets the proxy's own page, so the board's Content-Length is dropped (StdHeader skips Connection:).
+				for(int i=1;i<hdd.length-1;i++) if(UA.startsWith("Live2ch")&&hdd[i].startsWith("Content-Length:")) hdd[i]="Connection: close";
 				comm.StdHeader(mode, hdd);
 			}else{
 				if(worktype==1){
@@ -465,12 +467,11 @@ class OtherBBS{
 								"<body>書きこみが終わりました。<br><br>\n画面を切り替えるまでしばらくお待ち下さい。\n</body>\n</html>";
 						cont.reset();
 						
-						byte[] htmlBytes=html.getBytes();
+						byte[] htmlBytes=html.getBytes(java.nio.charset.Charset.forName("MS932"));
 						cont.write(htmlBytes,0,htmlBytes.length);
 					}
-					comm.StdContent(mode,cont);
-					
 				}
+				comm.StdContent(mode,cont);
 			}
 		}
 	}
