@@ -89,7 +89,7 @@ public class BBSServer{
 		String[] pq=target.split("\\?",2);
 		String[] dir=pq[0].split("/");
 		Map<String,String> q=form(pq.length>1?pq[1]:"",enc);
-		if(method.equals("POST")&&pq[0].matches("/cgi-bin/bbs\\.cgi|(/[^/]+)?/bbs/write\\.cgi")) return post(type,host,form(body,enc),enc,from);
+		if(method.equals("POST")&&pq[0].matches("/cgi-bin/bbs\\.cgi|(/[^/]+)?/bbs/write\\.cgi")) return post(host,form(body,enc),from);
 		if(!method.equals("GET")) return null;
 		if(pq[0].endsWith("/subject.txt")) return subject(type,boards.get(host+"/"+dir[dir.length-2]));
 		if(pq[0].equals("/cgi-bin/read.cgi")||pq[0].equals("/bbs/read.pl")) return read(type,host,q.get("bbs"),q.get("key"),q.getOrDefault(type==1?"st":"start","1"));
@@ -129,20 +129,19 @@ public class BBSServer{
 		StringBuilder sb=new StringBuilder("<html><head><title>"+t.title+"</title></head><body><dl>\n");
 		for(int n=Math.max(1,Integer.parseInt(st));n<=t.res.size();n++){
 			String[] r=t.res.get(n-1);
+			String name=type==1?"<B>"+r[0]+"</B>":"<b>"+r[0]+"</b>";
+			if(r[1].length()>0) name="<a href=\"mailto:"+r[1]+"\">"+name+"</a>";
 			if(type==1){
-				String name="<B>"+r[0]+"</B>";
-				sb.append("<DT><a name=\""+n+"\">"+n+"</a>　 名前："+(r[1].length()>0?"<a href=\"mailto:"+r[1]+"\">"+name+"</a>":name)
-					+"　 "+r[2]+" ID:"+r[3]+"<BR><DD>"+r[4]+"<br><br>\n");
+				sb.append("<DT><a name=\""+n+"\">"+n+"</a>　 名前："+name+"　 "+r[2]+" ID:"+r[3]+"<BR><DD>"+r[4]+"<br><br>\n");
 			}else{
-				String name="<b>"+r[0]+"</b>";
-				sb.append("<dt>"+(type==4?"<a name=\""+n+"\">"+n+"</a>":n)+" 名前："+(r[1].length()>0?"<a href=\"mailto:"+r[1]+"\">"+name+"</a>":name)
+				sb.append("<dt>"+(type==4?"<a name=\""+n+"\">"+n+"</a>":n)+" 名前："+name
 					+" 投稿日："+r[2]+" <font size=1>[ "+r[3]+" ]</font><br><dd> "+r[4]+" <br><br>\n");
 			}
 		}
 		return sb.append(type==1?"</dl><form></form></body></html>":"</dl><table></table></body></html>").toString();
 	}
 
-	static String post(int type,String host,Map<String,String> f,String enc,String from){
+	static String post(String host,Map<String,String> f,String from){
 		String bbs=f.get("bbs"),msg=f.getOrDefault("message","");
 		if(bbs==null||msg.isBlank()) return page("ERROR","bbs and MESSAGE are needed");
 		List<Topic> list=boards.computeIfAbsent(host+"/"+bbs,k->new ArrayList<>());
