@@ -51,6 +51,7 @@ class Comm extends Thread{
             	    	// next request on this connection.
             	    	if(!CD.Method.equals("POST")) {
             	    		Hflag=1;//true
+            	    		b.reset();
             	    		continue;
             	    	}
             	    }else if(CD.Status.equals("304") || CD.Method.equals("HEAD")){

@@ -75,6 +75,7 @@ class CommData{
 		// before starting the reverse thread.
 		if((CS==CS_CS)&&(toS==null)){
 			connect(url);
+			if(toS==null) return;
 		}
 		// Index 0 writes to the server and 1 writes to the client. The table is built after
 		// connect so toS is current.

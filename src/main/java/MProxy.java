@@ -63,7 +63,7 @@ public class MProxy extends Thread {
             // this machine.
             if(checkHost(sock)){
                 new MProxy(sock,new CommData()).start();
-            }
+            }else sock.close();
         }
 	}
     /*****   コンストラクタ*  *****/

@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -27,11 +28,12 @@ class OtherBBS{
 	long datasize = 0;
 
 	void checkBBS(CommData data,String[] hdd){
-		BufferedReader r=null;
+		BufferedReader r=new BufferedReader(new StringReader(""));
+		JarFile jar=null;
 		try{
-			JarFile jar = new JarFile("MProxy.jar");
+			jar = new JarFile("MProxy.jar");
 			ZipEntry ze = jar.getJarEntry("bbs.txt");
-			r=new BufferedReader(new InputStreamReader(jar.getInputStream(ze)));
+			if(ze!=null) r=new BufferedReader(new InputStreamReader(jar.getInputStream(ze)));
 		}catch(IOException e){}
 
 
@@ -62,6 +64,7 @@ class OtherBBS{
 				break;
 			}
 			r.close();
+			if(jar!=null) jar.close();
 		}catch(IOException e){}
 
 		if(!data.other) return;
@@ -244,9 +247,9 @@ class OtherBBS{
 			if(worktype==1){//subject.txt
 				byte[] buf=cont.toByteArray();
 				cont.reset();
-				int line=0;
+				int line=-1;
 				// Only complete lines are converted. For "ab\ncd" the last '\n' is at 2, so line
-				// becomes 3 and "cd" stays in cont for the next chunk.
+				// becomes 3 and "cd" stays in cont for the next chunk; without '\n' line becomes 0.
 				for(int i=0;i<buf.length;i++){
 					if(buf[i]=='\n')line=i;
 				}
@@ -256,7 +259,7 @@ class OtherBBS{
 				try{
 					exs = new ExString(buf,0,line,bbsenc);
 				}catch(UnsupportedEncodingException e){}
-				String[] subj=exs.toString().split("\n");
+				String[] subj=(line==0?new String[0]:exs.toString().split("\n"));
 
 				int inLoopMax = subj.length;
 				// For types 3 and 4 the last subject line is not converted once the body is

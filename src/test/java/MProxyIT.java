@@ -9,8 +9,8 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -79,6 +79,15 @@ public class MProxyIT {
 		}
 	}
 
+	// Reads one request, header and body, as a server gets it.
+	static String request(InputStream in) throws Exception {
+		ByteArrayOutputStream req=new ByteArrayOutputStream();
+		while(!req.toString().endsWith("\r\n\r\n")) req.write(in.read());
+		Matcher m=Pattern.compile("Content-Length: (\\d+)").matcher(req.toString());
+		if(m.find()) req.write(in.readNBytes(Integer.parseInt(m.group(1))));
+		return req.toString();
+	}
+
 	static String text(byte[] b) throws Exception {
 		return new String(b,"MS932");
 	}
@@ -111,17 +120,13 @@ public class MProxyIT {
 
 	@Test
 	public void relaysOrdinaryGetAndPost() throws Exception {
-		List<String> seen=new ArrayList<>();
+		List<String> seen=new Vector<>();
 		try(ServerSocket server=new ServerSocket(0)){
 			new Thread(()->{
 				try{
-					for(int i=0;i<2;i++) try(Socket s=server.accept()){
-						InputStream in=s.getInputStream();
-						ByteArrayOutputStream req=new ByteArrayOutputStream();
-						while(!req.toString().endsWith("\r\n\r\n")) req.write(in.read());
-						Matcher m=Pattern.compile("Content-Length: (\\d+)").matcher(req.toString());
-						if(m.find()) req.write(in.readNBytes(Integer.parseInt(m.group(1))));
-						seen.add(req.toString());
+					for(int i=0;i<3;i++) try(Socket s=server.accept()){
+						seen.add(request(s.getInputStream()));
+						if(seen.get(seen.size()-1).startsWith("GET /first")) seen.add(request(s.getInputStream()));
 						s.getOutputStream().write("HTTP/1.1 200 OK\r\nConnection: keep-alive\r\nContent-Length: 5\r\n\r\nhello".getBytes());
 					}
 				}catch(Exception e){
@@ -140,6 +145,21 @@ public class MProxyIT {
 			assertTrue(seen.get(1).startsWith("POST /page?q=1 HTTP/1.1\r\n"));
 			assertTrue(seen.get(1).endsWith("\r\n\r\na=b"));
 			for(String s:seen) assertFalse(s.contains("Proxy-Connection"));
+			// A second request on the same connection goes on as sent.
+			try(Socket s=new Socket("127.0.0.1",port)){
+				s.setSoTimeout(20000);
+				for(String p:new String[]{"first","second"}){
+					s.getOutputStream().write(("GET http://localhost:"+server.getLocalPort()+"/"+p+" HTTP/1.1\r\nHost: localhost\r\n\r\n").getBytes());
+					while(seen.size()<3) Thread.sleep(50);
+				}
+				assertTrue(text(s.getInputStream().readAllBytes()).endsWith("hello"));
+			}
+			assertTrue(seen.get(3).startsWith("GET /second HTTP/1.1\r\n"));
+		}
+		// A connection from another address is closed at once.
+		try(Socket s=new Socket("127.0.0.2",port)){
+			s.setSoTimeout(20000);
+			assertEquals(-1,s.getInputStream().read());
 		}
 	}
 
@@ -164,6 +184,20 @@ public class MProxyIT {
 			assertTrue(text(a).contains("Content-Length: "));
 			assertTrue(text(body(a)).startsWith(two+".dat<>two"+sep+"(2)\n"+one+".dat<>one"+sep+"(1)\n"));
 			assertEquals(1,text(body(a)).split(two+".dat",-1).length-1);
+		}
+		// A board answer whose first piece holds no line end.
+		try(ServerSocket server=new ServerSocket(0)){
+			new Thread(()->{
+				try(Socket s=server.accept()){
+					request(s.getInputStream());
+					s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 28\r\n\r\n12".getBytes());
+					Thread.sleep(300);
+					s.getOutputStream().write("34.cgi,t(1)\n1234.cgi,t(1)\n".getBytes());
+				}catch(Exception e){
+					e.printStackTrace();
+				}
+			}).start();
+			assertEquals("1234.dat<>t(1)\n",text(body(ask("GET","http://jbbs.shitaraba.com:"+server.getLocalPort()+"/game/200/subject.txt",ABONE,"",null))));
 		}
 	}
 
