@@ -16,7 +16,7 @@ class ABone extends UAgent{
 		//読み出したレス数
 		int ReadDat=0;
 		//ABone設定ファイルから設定読み出し
-		String Host=u.getProtocol()+"://"
+		String UrlStr=u.getProtocol()+"://"
 			+u.getHost()+
 			((u.getPort()==-1||Integer.toString(u.getPort()).equals("80"))?"":
 			 ":"+Integer.toString(u.getPort()))+u.getPath();		
@@ -31,7 +31,7 @@ class ABone extends UAgent{
 			while ((recdata= Conf.readLine()) != null) {
 				// Lines match by prefix on scheme, host, non-default port and path. Port 80 is
 				// dropped and 8080 is kept as ":8080".
-				if(!recdata.startsWith(Host)) continue;
+				if(!recdata.startsWith(UrlStr)) continue;
 				String[] Resdata=recdata.split("\t");		
 				// The first tab field is key=value, and its value is the count.
 				ReadDat=Integer.parseInt(Resdata[0].split("=")[1]);

@@ -13,10 +13,10 @@ class ExInputStreamReader extends InputStreamReader {
 	byte rest[]=new byte[3];
 	int len=0;
 	e2s S2e;
-	ExInputStreamReader(InputStream inptutstream, String codeset) throws UnsupportedEncodingException {
-		super(inptutstream, codeset);
+	ExInputStreamReader(InputStream inputstream, String codeset) throws UnsupportedEncodingException {
+		super(inputstream, codeset);
 		CodeSet=codeset;
-		in=inptutstream;
+		in=inputstream;
 		if(codeset.equals("EUC-JP")) S2e=new e2s();
 	}
 	public int read(char[] b,int off,int len) throws IOException{

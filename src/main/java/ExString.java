@@ -13,11 +13,11 @@ public class ExString {
     byte rest[];
     int offset=0;
     int len=0;
-    public ExString(byte[] b,int off,int len,String CogeSet) throws UnsupportedEncodingException {
+    public ExString(byte[] b,int off,int len,String CodeSet) throws UnsupportedEncodingException {
 		ByteArrayInputStream BAIS=new ByteArrayInputStream(b,off,len);
 		StringBuffer sb = new StringBuffer();
 		int s,i=-1;
-		ExInputStreamReader EISR=new ExInputStreamReader(BAIS, CogeSet);
+		ExInputStreamReader EISR=new ExInputStreamReader(BAIS, CodeSet);
 		while(true){
 			try {
 				s=EISR.read();
@@ -34,8 +34,8 @@ public class ExString {
 		}
 		Str=sb.toString();
     }
-    public ExString(byte[] b,String CogeSet) throws UnsupportedEncodingException {
-    	this(b,0,b.length,CogeSet);
+    public ExString(byte[] b,String CodeSet) throws UnsupportedEncodingException {
+    	this(b,0,b.length,CodeSet);
 	}
     public ExString(String s){
     	this.Str=s;

@@ -16,16 +16,16 @@ class Live2ch extends UAgent{
 		BufferedReader Conf;
 		try {
 			Conf = new BufferedReader(new FileReader("Live2ch.txt"));
-			String ABPath="",recdata;
-			ABPath=Conf.readLine()+"\\log\\"+u.getHost();
+			String LogPath="",recdata;
+			LogPath=Conf.readLine()+"\\log\\"+u.getHost();
 			Conf.close();
 			String dir[]=u.getPath().split("/");
 			// Folder from Live2ch.txt plus "\log\" plus host, then "_" and path segment Dir when
 			// Dir>0. Then segment Dir+1, then the last segment with its first "dat" changed to
 			// "idx".
-			ABPath=ABPath+((Dir>0)?"_"+dir[Dir]:"");
-			ABPath=ABPath+"\\"+dir[Dir+1]+"\\"+dir[dir.length-1].replaceFirst("dat","idx");
-			Conf = new BufferedReader(new FileReader(ABPath));
+			LogPath=LogPath+((Dir>0)?"_"+dir[Dir]:"");
+			LogPath=LogPath+"\\"+dir[Dir+1]+"\\"+dir[dir.length-1].replaceFirst("dat","idx");
+			Conf = new BufferedReader(new FileReader(LogPath));
 			recdata="";
 			String line;
 			while ((line= Conf.readLine()) != null){

@@ -348,18 +348,18 @@ class OtherBBS{
 
 				cont.reset();
 				if(buf.length>line) cont.write(buf, line, buf.length - line);
-				String[] subj=null;
+				String[] Res=null;
 				try{
-					subj = (new ExString(buf,0,line,bbsenc)).toString().split("<[dD][tT]>");
+					Res = (new ExString(buf,0,line,bbsenc)).toString().split("<[dD][tT]>");
 				}catch(UnsupportedEncodingException e){}
-				for(int i=0;i<subj.length;i++){
-					if(subj[i].indexOf("<title>")>=0){
-						// The title is always taken from subj[0], whichever element matched.
-						BBSTitle=subj[0].split("<title>")[1].split("</title>")[0].trim();
+				for(int i=0;i<Res.length;i++){
+					if(Res[i].indexOf("<title>")>=0){
+						// The title is always taken from Res[0], whichever element matched.
+						BBSTitle=Res[0].split("<title>")[1].split("</title>")[0].trim();
 						continue;
 					}
-					if(subj[i].toLowerCase().indexOf("<dd>")<0)continue;
-					String conv=subj[i].substring(0,subj[i].lastIndexOf("<br><br>"));
+					if(Res[i].toLowerCase().indexOf("<dd>")<0)continue;
+					String conv=Res[i].substring(0,Res[i].lastIndexOf("<br><br>"));
 					int ResNo=0;
 					try{
 						if((bbstype==2) || (bbstype==3))
@@ -416,13 +416,13 @@ class OtherBBS{
 
 					// The line is in dat form: name<>mail<>date+ID<> text <>. Only the first
 					// response carries the thread title.
-					String ID2=Name+"<>"+Mail+"<>"+Date+ID+"<> "+Text+" <>";
-					if(ResCnt==1) ID2+=BBSTitle;
-					ID2+="\n";
+					String DatLine=Name+"<>"+Mail+"<>"+Date+ID+"<> "+Text+" <>";
+					if(ResCnt==1) DatLine+=BBSTitle;
+					DatLine+="\n";
 					byte[] dat3;
 					try{
 
-						dat3 = ID2.getBytes("MS932");//文字変換
+						dat3 = DatLine.getBytes("MS932");//文字変換
 						datasize+=dat3.length;
 						FileBuf.write(dat3,0,dat3.length);
 					}catch(UnsupportedEncodingException e){}
