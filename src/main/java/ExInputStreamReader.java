@@ -27,8 +27,7 @@ class ExInputStreamReader extends InputStreamReader {
 		return i;
 	}
 	public int read() throws IOException{
-		int i=0;
-		i=in.read(rest,0,1);//1byte read
+		int i=in.read(rest,0,1);//1byte read
 		if(i<=0) return i;
 		if(rest[0]<=127 && rest[0]>=0) return rest[0];
 		//先頭バイトから1文字のバイト数を決める

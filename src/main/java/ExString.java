@@ -16,7 +16,7 @@ public class ExString {
     public ExString(byte[] b,int off,int len,String CodeSet) throws UnsupportedEncodingException {
 		ByteArrayInputStream BAIS=new ByteArrayInputStream(b,off,len);
 		StringBuffer sb = new StringBuffer();
-		int s,i=-1;
+		int s;
 		ExInputStreamReader EISR=new ExInputStreamReader(BAIS, CodeSet);
 		while(true){
 			try {
@@ -25,7 +25,7 @@ public class ExString {
 				break;
 			}
 			// -1 ends decoding, whether at end of input or at a split character.
-			if(s==i) break;
+			if(s==-1) break;
 			sb.append((char)s);
 		}
 		if((this.len = EISR.len)>0){
@@ -80,13 +80,12 @@ public class ExString {
     		if(ch=='%'){
     			// Takes the two hex digits after '%'. Other characters are written as their low
     			// byte.
-    			byte c1 = (byte)Integer.parseInt(s.substring(i+1,i+3),16);
-    			b.write(c1);
+    			b.write(Integer.parseInt(s.substring(i+1,i+3),16));
     			i=i+2;
     		}else if(ch=='+'){
     	    	b.write(' ');
     		}else{
-    			b.write((byte)ch);
+    			b.write(ch);
     		}
     	}
     	try {

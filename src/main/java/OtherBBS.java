@@ -9,6 +9,7 @@ import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 
@@ -42,7 +43,7 @@ class OtherBBS{
 		String path=data.url.getPath();
 		String query=data.url.getQuery();
 		String line;
-		Object[] list;
+		String[] list;
 		// Underscores are removed from the host before matching and before data.url is rebuilt.
 		// orgurl keeps the URL as received, and that is what ResNo is given.
 		host=host.replaceAll("_", "");
@@ -53,13 +54,13 @@ class OtherBBS{
 		try{
 			//空行か最初に一致した行で終了
 			while ((line = r.readLine()) != null && line.length() != 0){
-				list=(line.split(" "));
-				if(!host.matches((String)list[0]))continue;
-				bbstype= Integer.parseInt((String)list[2]);
+				list=line.split(" ");
+				if(!host.matches(list[0]))continue;
+				bbstype= Integer.parseInt(list[2]);
 				if(bbstype!=0){
 					data.other = true;
-					bbsenc = (String)list[3];
-					DirAdd=Integer.parseInt((String)list[4]);
+					bbsenc = list[3];
+					DirAdd=Integer.parseInt(list[4]);
 				}
 				break;
 			}
@@ -470,7 +471,7 @@ class OtherBBS{
 								"<body>書きこみが終わりました。<br><br>\n画面を切り替えるまでしばらくお待ち下さい。\n</body>\n</html>";
 						cont.reset();
 						
-						byte[] htmlBytes=html.getBytes(java.nio.charset.Charset.forName("MS932"));
+						byte[] htmlBytes=html.getBytes(Charset.forName("MS932"));
 						cont.write(htmlBytes,0,htmlBytes.length);
 					}
 				}
