@@ -46,7 +46,7 @@ class Comm extends Thread{
             	    // B, "", "".
             	    code=head.split("\r\n",-1);
             	    Header(CS,code);
-            	    if((0==CS)){
+            	    if(CS_CS==CS){
             	    	// Requests other than POST carry no body, so header mode resumes for the
             	    	// next request on this connection.
             	    	if(!CD.Method.equals("POST")) {
@@ -79,14 +79,14 @@ class Comm extends Thread{
 		boolean eoc= (cont_len!=0 && cont_recbyte>=cont_len) ;//eoc=true: end Of Contents
 		// A request body is forwarded only when complete, while response bytes are passed on after
 		// each read.
-		if((CS==1) || ((CS==0) && eoc)){
+		if((CS==CS_SC) || ((CS==CS_CS) && eoc)){
 		    if(CD.other){
 		    	CD.OB.ExtContent(this,CS,CD,con,code,eoc);//eoc=true: end Of Contents
 		    }else{
 		    	StdContent(CS,con);
 		    }
 		}
-	    if((CS==1) && eoc) CD.Abort(TMsg[CS]);
+	    if((CS==CS_SC) && eoc) CD.Abort(TMsg[CS]);
 	}
 	void Header(int CS,String[] code){
 		//Content-length抽出
@@ -97,7 +97,7 @@ class Comm extends Thread{
 		}
 		String[] dir=code[0].split(" ");
 		//URLチェック
-		if(0==CS){//クライアント→プロクシ方向は1回目のURL
+		if(CS_CS==CS){//クライアント→プロクシ方向は1回目のURL
 			CD.Method=dir[0];
 			try {
 				CD.url = new URL(dir[1]);
@@ -118,7 +118,7 @@ class Comm extends Thread{
 	}
 	void StdHeader(int CS,String[] code){
 		String dir="";
-		if(0==CS){//クライアント→プロクシ方向
+		if(CS_CS==CS){//クライアント→プロクシ方向
 			String[] cg=code[0].split(" ");
 			dir=cg[0]+" "
 				+CD.url.getPath()
@@ -127,7 +127,7 @@ class Comm extends Thread{
 		}else{
 		    dir=code[0]+"\r\n";
 		}
-		if(0==CS){//クライアント→プロクシ方向
+		if(CS_CS==CS){//クライアント→プロクシ方向
 			// The last element is skipped, so exactly one "" is appended, which emits the blank
 			// line ending the header.
 			for(int i=1;i<code.length-1;i++){//code.length-1は常に""

@@ -98,10 +98,10 @@ class OtherBBS{
 		System.out.println("リクエスト:"+orgurl.getPath());
 	}
 	void ExtHeader(Comm comm,int mode,CommData data,String[] hdd){
-		if(mode==0){//送信時
+		if(mode==data.CS_CS){//送信時
 			if(data.Method.equals("HEAD")){
 				// HEAD is answered locally and never reaches the server.
-				data.print(1,"HTTP/1.0 200 OK\r\nConnection: close\r\n\r\n");
+				data.print(data.CS_SC,"HTTP/1.0 200 OK\r\nConnection: close\r\n\r\n");
 				data.Abort("S->P");
 			}else if(data.Method.equals("GET")){
 				if(worktype==1){
@@ -174,7 +174,7 @@ class OtherBBS{
 	}
 
 	void ExtContent(Comm comm,int mode,CommData data,ByteArrayOutputStream cont, String[] hdd,boolean finish){
-		if(mode==0){//送信時
+		if(mode==data.CS_CS){//送信時
 			if(bbstype==1)
 				try{
 					// Type 1 posts always go to this fixed host, and the path below is split from
