@@ -18,8 +18,8 @@ class ABone extends UAgent{
 		//ABone設定ファイルから設定読み出し
 		String UrlStr=u.getProtocol()+"://"
 			+u.getHost()+
-			((u.getPort()==-1||Integer.toString(u.getPort()).equals("80"))?"":
-			 ":"+Integer.toString(u.getPort()))+u.getPath();		
+			((u.getPort()==-1||u.getPort()==80)?"":
+			 ":"+u.getPort())+u.getPath();		
 		BufferedReader Conf;
 		try {
 			Conf = new BufferedReader(new FileReader("ABone.txt"));

@@ -36,13 +36,13 @@ class CommData{
 	CommData(){
 		OB=new OtherBBS();
 	}
-	void connect(URL URL){
+	void connect(URL u){
 		try {
-			sS=new Socket(URL.getHost(),URL.getPort()==-1?80:URL.getPort());//大文字ﾎｽﾄ名大丈夫？
+			sS=new Socket(u.getHost(),u.getPort()==-1?80:u.getPort());//大文字ﾎｽﾄ名大丈夫？
 			toS = sS.getOutputStream();
 		    fromS = sS.getInputStream();
 		} catch (IOException e) {
-			System.out.println(URL.getHost());
+			System.out.println(u.getHost());
 			System.err.println("Connect err!");
 			abort=true;
 		}
