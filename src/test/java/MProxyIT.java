@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -94,7 +95,7 @@ public class MProxyIT {
 
 	static byte[] body(byte[] answer) throws Exception {
 		int p=text(answer).indexOf("\r\n\r\n")+4;
-		return java.util.Arrays.copyOfRange(answer,p,answer.length);
+		return Arrays.copyOfRange(answer,p,answer.length);
 	}
 
 	static String post(String[] b,String ua,String key,String title) throws Exception {
